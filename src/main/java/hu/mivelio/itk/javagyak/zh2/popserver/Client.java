@@ -167,6 +167,7 @@ public class Client extends Thread {
 
 			}
 			write(generateOkMessage("Bye")); // QUIT sent by client
+			socket.close();
 
 		}
 		catch (IOException e)

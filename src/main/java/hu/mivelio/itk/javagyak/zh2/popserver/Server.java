@@ -18,6 +18,11 @@ public class Server extends Thread {
 	private ServerSocket socket;
 	private HashMap<String, String> users;
 
+	public static void main(String[] args) throws IOException
+	{
+		new Server().start();
+	}
+
 	public Server() throws IOException
 	{
 		socket = new ServerSocket(PORT);
