@@ -1,6 +1,7 @@
 package hu.mivelio.itk.javagyak.zh2.popserver;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
@@ -227,10 +228,16 @@ public class Client extends Thread {
 	 * 
 	 * @return The string we have read
 	 * @throws IOException
+	 *             - Also when the client has closed the connection
 	 */
 	private String read() throws IOException
 	{
-		return reader.readLine().trim();
+		String line = reader.readLine();
+		if (line == null)
+		{
+			throw new EOFException("Connection closed by client");
+		}
+		return line.trim();
 	}
 
 }

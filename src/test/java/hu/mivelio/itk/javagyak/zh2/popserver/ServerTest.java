@@ -80,6 +80,10 @@ public class ServerTest {
 
 		assertEquals("+OK Bye", anna.send("QUIT"));
 		assertNull(anna.reader.readLine());
+		// A client hanging up without QUIT is let go too
+		ServerTest gone = connect();
+		gone.socket.shutdownOutput();
+		assertNull(gone.reader.readLine());
 		// The other user is still served
 		bela.messageCount();
 		assertEquals("+OK Bye", bela.send("QUIT"));
